@@ -186,6 +186,8 @@ class SavedViewActivity : AppCompatActivity() {
         // it.
         if (!df.exists()) {
             val ist: InputStream? = contentResolver.openInputStream(uri)
+            // The saved folder may not exist yet, as in copyStatus.
+            if (!df.parentFile.exists()) df.parentFile.mkdirs()
             val ost = FileOutputStream(File("$dirPath/$fileName"))
             val buffer = ByteArray(1024)
             var read: Int

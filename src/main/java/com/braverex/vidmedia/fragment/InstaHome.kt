@@ -153,7 +153,7 @@ class InstaHome : Fragment() {
     private val igObserver: DisposableObserver<JsonObject> =
         object : DisposableObserver<JsonObject>() {
             override fun onNext(versionList: JsonObject) {
-                AppKit.hideProgressBar(lifecycleActivity as Activity)
+                AppKit.hideProgressBar(requireActivity() as Activity)
                 try {
                     val json = Gson()
                     Log.e("onNext: ", versionList.toString())
@@ -239,12 +239,12 @@ class InstaHome : Fragment() {
             }
 
             override fun onError(e: Throwable) {
-                AppKit.hideProgressBar(lifecycleActivity as Activity)
+                AppKit.hideProgressBar(requireActivity() as Activity)
                 e.printStackTrace()
             }
 
             override fun onComplete() {
-                AppKit.hideProgressBar(lifecycleActivity as Activity)
+                AppKit.hideProgressBar(requireActivity() as Activity)
             }
         }
 
@@ -253,19 +253,19 @@ class InstaHome : Fragment() {
         try {
             if (AppKit.isInternetConnected(requireContext())) {
                 if (apiTools != null) {
-                    AppKit.showProgressBar(lifecycleActivity as Activity)
+                    AppKit.showProgressBar(requireActivity() as Activity)
                     apiTools.callIGResult(
                         igObserver,
                         """$referr""",
-                        "ds_user_id=" + AppPrefs.getInstance(lifecycleActivity as Context)
+                        "ds_user_id=" + AppPrefs.getInstance(requireActivity() as Context)
                             .getString("user_id") + "; sessionid=" + AppPrefs.getInstance(
-                            lifecycleActivity as Context
+                            requireActivity() as Context
                         ).getString("session_id")
                     )
                 }
             } else {
                 AppKit.showToast(
-                    lifecycleActivity as Context,
+                    requireActivity() as Context,
                     resources.getString(R.string.no_internet)
                 )
             }
@@ -327,7 +327,7 @@ class InstaHome : Fragment() {
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
             AppKit.showToast(
-                lifecycleActivity as Context,
+                requireActivity() as Context,
                 resources.getString(R.string.invalid_url)
             )
             ""
@@ -336,7 +336,7 @@ class InstaHome : Fragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == igLoginResult && resultCode == Activity.RESULT_OK) {
-            val isInstaLoggedIn: Boolean = AppPrefs.getInstance(lifecycleActivity as Context)
+            val isInstaLoggedIn: Boolean = AppPrefs.getInstance(requireActivity() as Context)
                 .getBoolean("isInstaLoggedIn")
             if (isInstaLoggedIn) {
                 loginButton.visibility = View.GONE

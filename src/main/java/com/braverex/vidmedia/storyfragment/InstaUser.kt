@@ -167,7 +167,7 @@ class InstaUser : Fragment(), InstaUserInterface {
                 swipe.isRefreshing = false
                 withContext(Dispatchers.Main) {
                     AppKit.showToast(
-                        lifecycleActivity,
+                        requireActivity(),
                         requireActivity()!!.resources.getString(R.string.no_internet)
                     )
                 }
@@ -184,7 +184,7 @@ class InstaUser : Fragment(), InstaUserInterface {
                 // The flag is read back from preferences rather than from the result intent; a
                 // RESULT_OK without the flag set keeps the login button shown.
                 val loggedIn =
-                    AppPrefs.getInstance(lifecycleActivity).getBoolean("isInstaLoggedIn")
+                    AppPrefs.getInstance(requireActivity()).getBoolean("isInstaLoggedIn")
                 if (loggedIn) {
                     loginButton.visibility = View.GONE
                     recyclerView.visibility = View.VISIBLE
