@@ -35,9 +35,9 @@ class ChingariActivity : AppCompatActivity() {
 
         tabLayout = findViewById(R.id.tabs)
 
-        // If the extra is missing, toString() turns the null into the text "null". ChingariHome
+        // If the extra is missing, the template turns the null into the text "null". ChingariHome
         // therefore always receives a non-null string under ARGS_URL.
-        val link = intent.getStringExtra(Constants.ARGS_URL).toString()
+        val link = "${intent.getStringExtra(Constants.ARGS_URL)}"
         externalLinks.putString(Constants.ARGS_URL, link)
         val homeFragment = ChingariHome()
         // Arguments are attached before the fragment is handed to the adapter, so they are in

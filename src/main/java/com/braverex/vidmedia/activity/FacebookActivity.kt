@@ -41,7 +41,7 @@ class FacebookActivity : AppCompatActivity() {
 
         // A missing extra becomes the string "null" rather than null, so FacebookHome always finds
         // a value under ARGS_URL.
-        val link = intent.getStringExtra(Constants.ARGS_URL).toString()
+        val link = "${intent.getStringExtra(Constants.ARGS_URL)}"
         externalLinks.putString(Constants.ARGS_URL, link)
         val homeFragment = FacebookHome()
         homeFragment.arguments = externalLinks

@@ -64,7 +64,7 @@ class InstagramActivity : AppCompatActivity() {
          * it to home fragment
          *
          */
-        val url = intent.getStringExtra("url").toString()
+        val url = "${intent.getStringExtra("url")}"
         externalLinks.putString("url", url)
 
         /**

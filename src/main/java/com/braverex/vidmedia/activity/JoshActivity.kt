@@ -61,7 +61,7 @@ class JoshActivity : AppCompatActivity() {
          * it to home fragment
          *
          */
-        val url = intent.getStringExtra("url").toString()
+        val url = "${intent.getStringExtra("url")}"
         externalLinks.putString("url", url)
         val roposohome = JoshHome()
         roposohome.arguments = externalLinks

@@ -47,7 +47,7 @@ class RoposoActivity : AppCompatActivity() {
         Passing Url from the intent to
         RoposoHome Fragment
          */
-        val url = intent.getStringExtra("url").toString()
+        val url = "${intent.getStringExtra("url")}"
         externalLinks.putString("url", url)
         val roposoHome = RoposoHome()
         roposoHome.arguments = externalLinks

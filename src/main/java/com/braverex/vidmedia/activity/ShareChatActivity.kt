@@ -36,9 +36,9 @@ class ShareChatActivity : AppCompatActivity() {
 
         tabLayout = findViewById(R.id.tabs)
 
-        // toString() on a missing extra yields the text "null", so the home fragment always
+        // The template turns a missing extra into the text "null", so the home fragment always
         // receives a non-null "url" string.
-        val externalUrl = intent.getStringExtra("url").toString()
+        val externalUrl = "${intent.getStringExtra("url")}"
 
         externalLinks.putString("url", externalUrl)
 

@@ -40,9 +40,9 @@ class TwitterActivity : AppCompatActivity() {
         val viewPager: ViewPager2 = findViewById(R.id.vid_media_pager)
         tabLayout = findViewById(R.id.tabs)
 
-        // A missing extra becomes the text "null" through toString(), so the home fragment always
+        // A missing extra becomes the text "null" through the template, so the home fragment always
         // receives a non-null string.
-        val externalUrl = intent.getStringExtra("url").toString()
+        val externalUrl = "${intent.getStringExtra("url")}"
 
         externalLinks.putString("url", externalUrl)
 
