@@ -29,6 +29,12 @@ public class AdView extends View {
         this.adSize = adSize;
     }
 
+    /** Empty: as wide as its parent allows, with no height, since no ad ever fills it. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec), 0);
+    }
+
     /** No ad is ever served, so the request is dropped. */
     public void loadAd(AdRequest request) {
     }

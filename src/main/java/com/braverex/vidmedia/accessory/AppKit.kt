@@ -19,13 +19,13 @@ class AppKit {
          * Folders under the public Download directory, so a file lands in the folder that the
          * app's saved path in Constants lists (Download/Vid Media/<app>).
          */
-        const val instaFolder = "/Vid Media/Instagram/"
-        const val facebookFolder = "/Vid Media/Facebook/"
-        const val twitterFolder = "/Vid Media/Twitter/"
-        const val shareChatFolder = "/Vid Media/ShareChat/"
-        const val chingariFolder = "/Vid Media/Chingari/"
-        const val roposoFolder = "/Vid Media/Roposo/"
-        const val joshFolder = "/Vid Media/Josh/"
+        const val instaFolder = "Vid Media/Instagram/"
+        const val facebookFolder = "Vid Media/Facebook/"
+        const val twitterFolder = "Vid Media/Twitter/"
+        const val shareChatFolder = "Vid Media/ShareChat/"
+        const val chingariFolder = "Vid Media/Chingari/"
+        const val roposoFolder = "Vid Media/Roposo/"
+        const val joshFolder = "Vid Media/Josh/"
 
         private var progressDialog: Dialog? = null
 
