@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Toast
 import androidx.fragment.app.Fragment
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.material.button.MaterialButton
@@ -61,7 +60,7 @@ abstract class LinkHome(private val folder: String, private vararg val domains: 
             else -> null
         }
         if (message != null) {
-            Toast.makeText(requireContext(), getString(message), Toast.LENGTH_SHORT).show()
+            AppKit.showToast(requireContext(), getString(message))
             return
         }
         Ads.increaseDC(requireContext())
