@@ -3,6 +3,7 @@ package com.braverex.vidmedia
 import android.app.Activity
 import android.app.DownloadManager
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
@@ -17,11 +18,13 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager2.widget.ViewPager2
 import com.braverex.vidmedia.accessory.AppPrefs
 import com.braverex.vidmedia.activity.InstagramActivity
+import com.braverex.vidmedia.adapter.InstaUserAdapter
 import com.braverex.vidmedia.api.APITools
 import com.braverex.vidmedia.login.InstaLogin
 import com.braverex.vidmedia.storyfragment.InstaStory
 import com.sun.net.httpserver.HttpServer
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,6 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
@@ -182,33 +186,117 @@ class InstagramTest {
         dialog.dismiss()
 
         val first = items.adapter
-        swipe(story.findViewById(R.id.refresh))
+        story.findViewById<SwipeRefreshLayout>(R.id.refresh).swipe()
         waitFor { items.adapter !== first && items.visibility == View.VISIBLE }
         assertEquals(2, items.adapter?.itemCount)
     }
 
     @Test
-    fun logOutAsksThenClearsLoginAndShowsLoginButton() {
+    fun storySaveButtonDownloadsItsImageOrVideoIntoInstagramFolder() {
         loggedIn()
-        pages["/api/v1/feed/reels_tray/"] = """{"tray":[]}"""
+        val image = server.url("/s/i.jpg?e=1")
+        val video = server.url("/s/v.mp4")
+        pages["/api/v1/users/22/full_detail_info"] = """{"reel_feed":{"items":[
+            {"media_type":1,"image_versions2":{"candidates":[{"url":"$image"},{"url":"${server.url("/s/small.jpg")}"}]}},
+            {"media_type":2,"video_versions":[{"url":"$video"}],"image_versions2":{"candidates":[{"url":"$image"}]}}]}}"""
+        val intent = Intent(RuntimeEnvironment.getApplication(), InstaStory::class.java)
+            .putExtra("name", "Bob B").putExtra("userid", "22")
+        val story = Robolectric.buildActivity(InstaStory::class.java, intent).setup().get()
+        val items = story.findViewById<RecyclerView>(R.id.insta_stories)
+        waitFor { items.adapter?.itemCount == 2 }
+        for (i in 0..1) holder(items, i).itemView.findViewById<View>(R.id.download_story).performClick()
+        assertEquals(story.getString(R.string.download_started), ShadowToast.getTextOfLatestToast())
+        val got = downloads(story)
+        assertEquals(listOf(image, video), got.map { shadowOf(it).uri.toString() })
+        assertEquals(listOf("Instagram/i.jpg", "Instagram/v.mp4"),
+            got.map { shadowOf(it).destination.path!!.substringAfter("/Download/Vid Media/") })
+    }
+
+    @Test
+    fun storyTabPullFollowsSignInAndLogOut() {
+        val trayRequests = AtomicInteger()
+        server.createContext("/api/v1/feed/reels_tray/") { ex ->
+            trayRequests.incrementAndGet()
+            val bytes = """{"tray":[{"media_count":1,"user":{"pk":1,"username":"a","full_name":"A"}}]}""".toByteArray()
+            ex.sendResponseHeaders(200, bytes.size.toLong())
+            ex.responseBody.use { it.write(bytes) }
+        }
         val a = start().get()
         storyTab(a)
+        val list = a.findViewById<RecyclerView>(R.id.stories)
+        val refresh = list.parent.parent as SwipeRefreshLayout
         val loginButton = a.findViewById<View>(R.id.login)
-        assertEquals(View.GONE, loginButton.visibility)
+        loginButton.performClick()
+        val started = shadowOf(a).nextStartedActivityForResult
+        assertEquals(InstaLogin::class.java.name, started.intent.component?.className)
+        loggedIn()
+        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, null)
+        waitFor { list.adapter?.itemCount == 1 && trayRequests.get() == 1 }
+        refresh.swipe()
+        waitFor { trayRequests.get() == 2 && !refresh.isRefreshing && list.visibility == View.VISIBLE }
+
         shadowOf(a).clickMenuItem(R.id.log_out_op)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         assertTrue(AppPrefs(a).getBoolean("isInstaLoggedIn"))
         shadowOf(a).clickMenuItem(R.id.log_out_op)
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertTrue(dialog.isShowing)
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         val prefs = AppPrefs(a)
         assertFalse(prefs.getBoolean("isInstaLoggedIn"))
         assertEquals("", prefs.getString("session_id"))
         assertEquals("", prefs.getString("user_id"))
         assertEquals(View.VISIBLE, loginButton.visibility)
-        assertEquals(View.GONE, a.findViewById<View>(R.id.stories).visibility)
+        assertEquals(View.GONE, list.visibility)
+        refresh.swipe()
+        Thread.sleep(300)
+        idle()
+        assertFalse(refresh.isRefreshing)
+        assertEquals(2, trayRequests.get())
+    }
+
+    @Test
+    fun badTrayStopsSpinnerAndEntriesWithoutUserOrNameAreLeftOut() {
+        loggedIn()
+        pages["/api/v1/feed/reels_tray/"] = "{}"
+        val a = start().get()
+        storyTab(a)
+        val list = a.findViewById<RecyclerView>(R.id.stories)
+        val refresh = list.parent.parent as SwipeRefreshLayout
+        waitFor { ShadowToast.getTextOfLatestToast() == "Error While Loading Stories" }
+        assertFalse(refresh.isRefreshing)
+
+        pages["/api/v1/feed/reels_tray/"] = """{"tray":[{"media_count":1},
+            {"media_count":1,"user":{"pk":3,"username":"c"}},
+            {"media_count":2,"user":{"pk":4,"username":"d","full_name":"D"}},
+            {"media_count":0,"user":{"pk":5,"username":"e","full_name":"E"}}]}"""
+        refresh.swipe()
+        waitFor { list.adapter?.itemCount == 2 && !refresh.isRefreshing }
+        val row = holder(list, 0) as InstaUserAdapter.ViewHolder
+        row.user.performClick()
+        assertEquals("D", shadowOf(a).nextStartedActivity.getStringExtra("name"))
+        // The row recycled for the tray without media keeps nothing of the previous account.
+        (list.adapter as InstaUserAdapter).onBindViewHolder(row, 1)
+        assertEquals("", row.realName.text.toString())
+        assertEquals("", row.userName.text.toString())
+        assertFalse(row.user.hasOnClickListeners())
+    }
+
+    @Test
+    fun offlineStoriesShowNoInternetAndStopTheirSpinners() {
+        loggedIn()
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+        val a = start().get()
+        storyTab(a)
+        val refresh = a.findViewById<View>(R.id.stories).parent.parent as SwipeRefreshLayout
+        waitFor { ShadowToast.getTextOfLatestToast() == a.getString(R.string.no_internet) }
+        assertFalse(refresh.isRefreshing)
+
+        ShadowToast.reset()
+        val intent = Intent(app, InstaStory::class.java).putExtra("name", "Bob B").putExtra("userid", "22")
+        val story = Robolectric.buildActivity(InstaStory::class.java, intent).setup().get()
+        assertEquals(a.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast())
+        assertFalse(story.findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing)
     }
 
     private fun start(): ActivityController<InstagramActivity> =
@@ -216,7 +304,7 @@ class InstagramTest {
 
     /** Stores the login as InstaLogin does. */
     private fun loggedIn() {
-        val prefs = AppPrefs(org.robolectric.RuntimeEnvironment.getApplication())
+        val prefs = AppPrefs(RuntimeEnvironment.getApplication())
         prefs.putString("session_id", "S1")
         prefs.putString("user_id", "42")
         prefs.putString("csrf", "C1")
@@ -236,13 +324,6 @@ class InstagramTest {
     private fun storyTab(a: Activity) {
         a.findViewById<ViewPager2>(R.id.vid_media_pager).setCurrentItem(1, false)
         waitFor { a.findViewById<View>(R.id.stories) != null }
-    }
-
-    /** Fires the pull-to-refresh listener; SwipeRefreshLayout has no public trigger for it. */
-    private fun swipe(layout: SwipeRefreshLayout) {
-        val field = SwipeRefreshLayout::class.java.getDeclaredField("mListener")
-        field.isAccessible = true
-        (field.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
     }
 
     private fun holder(list: RecyclerView, position: Int): RecyclerView.ViewHolder {

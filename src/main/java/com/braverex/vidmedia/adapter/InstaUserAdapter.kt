@@ -44,8 +44,8 @@ class InstaUserAdapter(
         // state.
         holder.userName.visibility = View.VISIBLE
 
-        // Trays with no media get no text, image or listener, so a recycled holder may still show
-        // the previous tray's data and click.
+        // Trays with no media get an empty row, so a recycled holder drops the previous tray's
+        // data and click.
         if (trayList[position].media_count > 0) {
             holder.realName.text = trayList[position].user.full_name
             holder.userName.text = trayList[position].user.username
@@ -53,6 +53,11 @@ class InstaUserAdapter(
             holder.user.setOnClickListener {
                 userInterface.onUserClick(position, trayList[position])
             }
+        } else {
+            holder.realName.text = ""
+            holder.userName.text = ""
+            Glide.with(context).clear(holder.userThumb)
+            holder.user.setOnClickListener(null)
         }
 
     }

@@ -128,6 +128,8 @@ class BusinessRecent : Fragment(), OnSavedClick {
             // listFiles() returns null if the folder cannot be read, which throws here.
             for (file in directory.listFiles()) {
 
+                // Folders and WhatsApp's .nomedia file are no statuses
+                if (file.isDirectory || file.name.contains(".nomedia")) continue
                 savedList.add(FilesModel(file.name, file.path, file.lastModified()))
 
             }

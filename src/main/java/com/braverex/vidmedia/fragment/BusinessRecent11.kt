@@ -66,15 +66,17 @@ class BusinessRecent11 : Fragment(), OnSavedClick {
             permButton.visibility = View.GONE
             swipe.isRefreshing = true
             loadSavedItems()
-
-            // The refresh listener is only set once a URI is stored; clearing first empties the
-            // current adapter before the reload replaces it.
-            swipe.setOnRefreshListener {
+        }
+        // A pull reloads whenever a URI is stored; clearing first empties the current adapter
+        // before the reload replaces it.
+        swipe.setOnRefreshListener {
+            if (appPrefs.getString("permission_uri_business").isEmpty()) {
+                swipe.isRefreshing = false
+            } else {
                 savedList.clear()
                 savedAdapter.notifyDataSetChanged()
                 loadSavedItems()
             }
-
         }
         permButton.setOnClickListener{
             getStorageAccessFrameworkPermission()
@@ -180,13 +182,13 @@ class BusinessRecent11 : Fragment(), OnSavedClick {
                 savedAdapter = SavedAdapter(requireContext(), savedList, this@BusinessRecent11)
                 recyclerView.adapter = savedAdapter
                 swipe.isRefreshing = false
-                // The empty message is only ever shown here, never hidden again when a later load
-                // finds files.
                 if (savedList.isEmpty()){
                     emptyLayout.visibility = View.VISIBLE
                     emptyText.visibility = View.VISIBLE
                     emptyText.text = getString(R.string.no_recent_status)
                     emptyText.textSize = 17f
+                } else {
+                    emptyLayout.visibility = View.GONE
                 }
             }
         }

@@ -94,6 +94,8 @@ class WhatsAppRecent : Fragment(), OnSavedClick {
             // listFiles() returns null if the path exists but cannot be listed, and the !! then
             // throws.
             for (file in files!!) {
+                // Folders and WhatsApp's .nomedia file are no statuses
+                if (file.isDirectory || file.name.contains(".nomedia")) continue
                 val name = file.name
                 val path = file.path
                 val lastModified = file.lastModified()

@@ -77,9 +77,12 @@ class WhatsAppRecent11 : Fragment(),
             permButton.visibility = View.GONE
             swipe.isRefreshing = true
             loadSavedItems()
-            // The refresh listener is only attached when a folder is already stored; after a fresh
-            // grant it is not set until the view is created again.
-            swipe.setOnRefreshListener {
+        }
+        // A pull reloads whenever a folder is stored, also one picked after the view was made.
+        swipe.setOnRefreshListener {
+            if (appPrefs.getString("permission_uri").isEmpty()) {
+                swipe.isRefreshing = false
+            } else {
                 savedList.clear()
                 savedAdapter.notifyDataSetChanged()
                 loadSavedItems()
@@ -234,13 +237,13 @@ class WhatsAppRecent11 : Fragment(),
 
             swipe.isRefreshing = false
 
-            // The empty layout is only ever shown, never hidden again, so a later refresh that
-            // finds files leaves it visible.
             if (savedList.isEmpty()) {
                 emptyLayout.visibility = View.VISIBLE
                 emptyText.visibility = View.VISIBLE
                 emptyText.text = getString(R.string.no_recent_status)
                 emptyText.textSize = 17F
+            } else {
+                emptyLayout.visibility = View.GONE
             }
 
         }

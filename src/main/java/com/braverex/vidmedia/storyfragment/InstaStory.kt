@@ -63,8 +63,8 @@ class InstaStory : AppCompatActivity(), InstaStoryInterface {
         apiTools = APITools.getInstance(this)
         // The request starts before initDialog runs, so a response must not open a story before
         // the dialog exists; onStoryClick reads the dialog directly.
-        callStoriesDetailApi(userId)
         swipeRefreshLayout.isRefreshing = true
+        callStoriesDetailApi(userId)
         swipeRefreshLayout.setOnRefreshListener {
             callStoriesDetailApi(userId)
         }
@@ -101,8 +101,7 @@ class InstaStory : AppCompatActivity(), InstaStoryInterface {
                     apiTools.getFullStoriesList(storyDetailObserver, id,"ds_user_id=${appPrefs.getString("user_id")}; sessionid=${appPrefs.getString("session_id")}")
                 }
             } else {
-                // Offline, the spinner set in onCreate or by the swipe is never cleared here,
-                // since no observer callback runs.
+                swipeRefreshLayout.isRefreshing = false
                 Toast.makeText(this,R.string.no_internet, Toast.LENGTH_SHORT).show()
             }
         } catch (e: Exception) {
@@ -116,7 +115,9 @@ class InstaStory : AppCompatActivity(), InstaStoryInterface {
     }
 
     override fun onStorySaveClick(position: Int, item: ItemModel) {
-
+        // Saved as InstaHome saves a post: the first video version, else the first image candidate
+        val url = (if (item.media_type == 2) item.video_versions[0].url else item.image_versions2.candidates[0].url).toString()
+        AppKit.startDownload(url, AppKit.instaFolder, this, Uri.parse(url).lastPathSegment.toString())
     }
 
     override fun onStoryClick(position: Int, item: ItemModel) {

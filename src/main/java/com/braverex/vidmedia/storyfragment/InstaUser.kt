@@ -54,8 +54,7 @@ class InstaUser : Fragment(), InstaUserInterface {
         loginButton = view.findViewById(R.id.login)
         appPrefs = AppPrefs(requireContext())
         setHasOptionsMenu(true)
-        // Login state is read once here; logging out only changes the stored flag, so a later
-        // swipe still calls initData with cleared credentials.
+        // Kept current by the login result and the log-out dialog
         isLoggedIn = appPrefs.getBoolean("isInstaLoggedIn")
         if (isLoggedIn) {
             swipe.isRefreshing = true
@@ -65,13 +64,11 @@ class InstaUser : Fragment(), InstaUserInterface {
             loginButton.visibility = View.VISIBLE
             recyclerView.visibility = View.GONE
         }
-        // When logged out the listener does nothing, so the refresh indicator stays visible after
-        // a swipe.
         swipe.setOnRefreshListener {
             if (isLoggedIn) {
                 recyclerView.visibility = View.GONE
                 initData()
-            }
+            } else swipe.isRefreshing = false
         }
         apiTools = APITools.getInstance(requireActivity()!!)
         loginButton.setOnClickListener {
@@ -105,12 +102,10 @@ class InstaUser : Fragment(), InstaUserInterface {
         object : DisposableObserver<StoryModel>() {
             override fun onNext(response: StoryModel) {
                 try {
-                    // This filtered list of users with a non-null full_name is built but never
-                    // handed on; the adapter receives the unfiltered tray.
+                    // Only tray entries with a user and a full_name are listed
                     val users: ArrayList<TrayModel> = arrayListOf()
-                    // Any null tray or missing user in the response throws here or below and lands
-                    // in the outer catch, which shows the error toast but leaves the spinner
-                    // running.
+                    // A null tray throws here and lands in the outer catch, which shows the error
+                    // toast and stops the spinner.
                     for (i in 0..response.tray!!.size - 1) {
                         try {
                             if (response.tray!![i].user!!.full_name != null) {
@@ -122,12 +117,13 @@ class InstaUser : Fragment(), InstaUserInterface {
                     // requireContext() throws if the fragment is detached when the response
                     // arrives; the outer catch then calls requireContext() again for the toast.
                     instaUserAdapter = InstaUserAdapter(
-                        response.tray!!, requireContext(), this@InstaUser
+                        users, requireContext(), this@InstaUser
                     )
                     recyclerView.adapter = instaUserAdapter
                     recyclerView.visibility = View.VISIBLE
                     swipe.isRefreshing = false
                 } catch (e: java.lang.Exception) {
+                    swipe.isRefreshing = false
                     Toast.makeText(
                         requireContext(),
                         "Error While Loading Stories",
@@ -162,10 +158,8 @@ class InstaUser : Fragment(), InstaUserInterface {
                     )
                 }
             } else {
-                // This runs on Dispatchers.Default, off the main thread, unlike the toast below,
-                // which is switched to Main.
-                swipe.isRefreshing = false
                 withContext(Dispatchers.Main) {
+                    swipe.isRefreshing = false
                     AppKit.showToast(
                         requireActivity(),
                         requireActivity()!!.resources.getString(R.string.no_internet)
@@ -183,9 +177,9 @@ class InstaUser : Fragment(), InstaUserInterface {
             if (resultCode == Activity.RESULT_OK) {
                 // The flag is read back from preferences rather than from the result intent; a
                 // RESULT_OK without the flag set keeps the login button shown.
-                val loggedIn =
+                isLoggedIn =
                     AppPrefs.getInstance(requireActivity()).getBoolean("isInstaLoggedIn")
-                if (loggedIn) {
+                if (isLoggedIn) {
                     loginButton.visibility = View.GONE
                     recyclerView.visibility = View.VISIBLE
                     initData()
@@ -233,6 +227,7 @@ class InstaUser : Fragment(), InstaUserInterface {
             getString(R.string.yes)
         ) { dialog, id ->
             appPrefs.putBoolean("isInstaLoggedIn", false)
+            isLoggedIn = false
             appPrefs.putString("Cookies", "")
             appPrefs.putString("csrf", "")
             appPrefs.putString("session_id", "")
