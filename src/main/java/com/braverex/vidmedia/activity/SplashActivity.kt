@@ -49,9 +49,9 @@ class SplashActivity : AppCompatActivity() {
                             101
                         )
                     } catch (e: IntentSender.SendIntentException) {
-                        // If the update flow cannot be launched, nothing else runs after this, so
-                        // the splash stays on screen.
+                        // If the update flow cannot be launched, continue with the permission check
                         e.printStackTrace()
+                        checkPermissions()
                     }
                 } else {
                     // No update or update not allowed, continue with permission check

@@ -67,8 +67,7 @@ class BusinessRecent : Fragment(), OnSavedClick {
 
         swipe.setOnRefreshListener {
 
-            // The old entries are cleared first, because getItemsList appends to savedList rather
-            // than replacing it.
+            // The shown entries are cleared first; the load then fills a fresh list.
             savedList.clear()
             savedAdapter.notifyDataSetChanged()
             loadSavedItems()
@@ -83,7 +82,8 @@ class BusinessRecent : Fragment(), OnSavedClick {
     private fun loadSavedItems() {
 
         // Runs on a standalone IO scope that is not tied to the view lifecycle; only onDestroy
-        // cancels it.
+        // cancels it. A fresh list is filled there; an attached adapter keeps the list it shows.
+        savedList = ArrayList()
         job = CoroutineScope(Dispatchers.IO).launch {
 
             // Waits one second before scanning, which keeps the refresh spinner visible for at
@@ -92,10 +92,10 @@ class BusinessRecent : Fragment(), OnSavedClick {
 
             getItemsList()
 
-            // A new adapter is made on every load and wraps the same savedList instance.
-            savedAdapter = SavedAdapter(requireContext(), savedList, this@BusinessRecent)
-
             withContext(Dispatchers.Main) {
+
+                // A new adapter is made on every load and wraps that load's savedList.
+                savedAdapter = SavedAdapter(requireContext(), savedList, this@BusinessRecent)
 
                 recyclerView.adapter = savedAdapter
 
@@ -116,7 +116,7 @@ class BusinessRecent : Fragment(), OnSavedClick {
 
     }
 
-    private fun getItemsList() {
+    private suspend fun getItemsList() {
 
         val path: String = Constants.businessRecentPath()
         val directory = File(path)
@@ -125,8 +125,8 @@ class BusinessRecent : Fragment(), OnSavedClick {
         // and the list stays empty.
         if (directory.exists() && Build.VERSION.SDK_INT < 30) {
 
-            // listFiles() returns null if the folder cannot be read, which throws here.
-            for (file in directory.listFiles()) {
+            // listFiles() returns null if the folder cannot be read; then nothing is listed.
+            for (file in directory.listFiles().orEmpty()) {
 
                 // Folders and WhatsApp's .nomedia file are no statuses
                 if (file.isDirectory || file.name.contains(".nomedia")) continue
@@ -144,21 +144,25 @@ class BusinessRecent : Fragment(), OnSavedClick {
 
         } else if (Build.VERSION.SDK_INT > 29) {
 
-            // This Snackbar is shown from the IO coroutine, not on the main thread.
-            Snackbar.make(
-                requireActivity().findViewById(android.R.id.content),
-                getString(R.string.android_eleven),
-                Snackbar.LENGTH_SHORT
-            ).show()
+            // The Snackbars touch the UI, so they are shown on Main.
+            withContext(Dispatchers.Main) {
+                Snackbar.make(
+                    requireActivity().findViewById(android.R.id.content),
+                    getString(R.string.android_eleven),
+                    Snackbar.LENGTH_SHORT
+                ).show()
+            }
 
         } else {
 
             // Reached below API 30 when the folder does not exist.
-            Snackbar.make(
-                requireActivity().findViewById(android.R.id.content),
-                getString(R.string.whatsapp_not_installed),
-                Snackbar.LENGTH_SHORT
-            ).show()
+            withContext(Dispatchers.Main) {
+                Snackbar.make(
+                    requireActivity().findViewById(android.R.id.content),
+                    getString(R.string.whatsapp_not_installed),
+                    Snackbar.LENGTH_SHORT
+                ).show()
+            }
 
         }
 
@@ -185,10 +189,10 @@ class BusinessRecent : Fragment(), OnSavedClick {
 
                     val intent5 = Intent(requireContext(), SavedViewActivity::class.java)
 
-                    // This path does not add the "app_type" extra that the direct path sends.
                     intent5.putExtra("file_list", savedList as Serializable)
                     intent5.putExtra("position", position)
                     intent5.putExtra("status_type", "recent_status")
+                    intent5.putExtra("app_type", "business")
                     startActivity(intent5)
 
                 }

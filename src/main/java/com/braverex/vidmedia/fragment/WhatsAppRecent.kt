@@ -54,8 +54,7 @@ class WhatsAppRecent : Fragment(), OnSavedClick {
         swipe.isRefreshing = true
 
         swipe.setOnRefreshListener {
-            // The list is cleared before reloading because getItemsList() appends to savedList
-            // rather than replacing it.
+            // The shown list is emptied before reloading; the load then fills a fresh list.
             savedList.clear()
             savedAdapter.notifyDataSetChanged()
             loadSavedItems()
@@ -66,13 +65,13 @@ class WhatsAppRecent : Fragment(), OnSavedClick {
 
     private fun loadSavedItems() {
         // Files are read on the IO dispatcher, and the adapter is attached to the RecyclerView
-        // back on Main.
+        // back on Main. A fresh list is filled; an attached adapter keeps the list it shows.
+        savedList = ArrayList()
         job = CoroutineScope(Dispatchers.IO).launch {
             getItemsList()
 
-            savedAdapter = SavedAdapter(requireContext(), savedList, this@WhatsAppRecent)
-
             withContext(Dispatchers.Main) {
+                savedAdapter = SavedAdapter(requireContext(), savedList, this@WhatsAppRecent)
                 recyclerView.adapter = savedAdapter
                 swipe.isRefreshing = false
 
@@ -91,9 +90,8 @@ class WhatsAppRecent : Fragment(), OnSavedClick {
         val targetDirector = File(filePath)
         if (targetDirector.exists()) {
             val files = targetDirector.listFiles()
-            // listFiles() returns null if the path exists but cannot be listed, and the !! then
-            // throws.
-            for (file in files!!) {
+            // listFiles() returns null if the path exists but cannot be listed; nothing is listed.
+            for (file in files.orEmpty()) {
                 // Folders and WhatsApp's .nomedia file are no statuses
                 if (file.isDirectory || file.name.contains(".nomedia")) continue
                 val name = file.name

@@ -41,8 +41,7 @@ class BuisnessSaved : Fragment(), OnSavedClick {
         loadSavedItems()
         swipe.setRefreshing(true)
         swipe.setOnRefreshListener {
-            // The list is cleared before reloading because getItemsList appends to savedList
-            // instead of replacing it, so without this every refresh would duplicate entries.
+            // The shown list is emptied before reloading; the load then fills a fresh list.
             savedList.clear()
             savedAdapter.notifyDataSetChanged()
             loadSavedItems()
@@ -51,12 +50,13 @@ class BuisnessSaved : Fragment(), OnSavedClick {
     }
 
     private fun loadSavedItems() {
-        // The adapter is built on the IO thread after the listing finishes, and only the view
-        // updates switch to Main.
+        // The listing runs on the IO thread; the adapter and the views are set up on Main.
+        // A fresh list is filled off the main thread; an attached adapter keeps the list it shows.
+        savedList = ArrayList()
         job = CoroutineScope(Dispatchers.IO).launch {
             getItemsList()
-            savedAdapter = SavedAdapter(requireContext(), savedList, this@BuisnessSaved)
             withContext(Dispatchers.Main) {
+                savedAdapter = SavedAdapter(requireContext(), savedList, this@BuisnessSaved)
                 recyclerView.setAdapter(savedAdapter)
                 swipe.setRefreshing(false)
                 if (savedList.isEmpty()) {
@@ -69,16 +69,15 @@ class BuisnessSaved : Fragment(), OnSavedClick {
     }
 
     /**
-     * Runs on Dispatchers.IO and mutates savedList directly, which the adapter shares.
+     * Runs on Dispatchers.IO and fills the fresh savedList, which no adapter shows yet.
      */
     private fun getItemsList() {
         val path: String = Constants.businessSavedPath()
         val f = File(path)
         if (f.exists()) {
             val files = f.listFiles()
-            // listFiles() returns null when the path exists but is not a readable directory, and
-            // the !! then throws inside the coroutine.
-            for (file in files!!) {
+            // listFiles() returns null when the path exists but is not a readable directory.
+            for (file in files.orEmpty()) {
                 savedList.add(FilesModel(file.getName(), file.getPath(), file.lastModified()))
             }
             // Newest files first

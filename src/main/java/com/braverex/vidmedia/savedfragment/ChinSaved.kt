@@ -49,8 +49,7 @@ class ChinSaved: Fragment(), OnSavedClick {
         loadSavedItems()
         swipe.isRefreshing = true
         swipe.setOnRefreshListener {
-            // getItemsList appends to savedList, so it is cleared first; otherwise each refresh
-            // would add every file again.
+            // The shown list is emptied first; the load then fills a fresh list.
             savedList.clear()
             savedAdapter.notifyDataSetChanged()
             loadSavedItems()
@@ -59,16 +58,16 @@ class ChinSaved: Fragment(), OnSavedClick {
     }
 
     private fun loadSavedItems(){
+        // A fresh list is filled off the main thread; an attached adapter keeps the list it shows.
+        savedList = ArrayList()
         job = CoroutineScope(Dispatchers.IO).launch {
             // The scan starts 3 seconds after each load request; the spinner stays on until then.
             delay(3000)
             getItemsList()
 
-            // A fresh adapter is built on every load, wrapping the same savedList instance.
-            savedAdapter = SavedAdapter(requireContext(), savedList, this@ChinSaved)
-
-            // View updates must run on the main thread; the scan above runs on IO.
+            // View updates and the fresh adapter run on the main thread; the scan above runs on IO.
             withContext(Dispatchers.Main){
+                savedAdapter = SavedAdapter(requireContext(), savedList, this@ChinSaved)
                 recyclerView.adapter = savedAdapter
                 swipe.isRefreshing = false
                 emptyLayout.visibility = if (savedList.isEmpty()) View.VISIBLE else View.GONE
@@ -81,7 +80,7 @@ class ChinSaved: Fragment(), OnSavedClick {
         val wrp = File(wrpPath)
         if (wrp.exists() && wrp.isDirectory){
             val wrpFiles = wrp.listFiles()
-            for (wrpFile in wrpFiles){
+            for (wrpFile in wrpFiles.orEmpty()){
                 savedList.add(FilesModel(wrpFile.name, wrpFile.path, wrpFile.lastModified()))
             }
             // Newest first, so index 0 is the most recently modified file.

@@ -50,8 +50,7 @@ class FacebookSaved : Fragment(), OnSavedClick {
         swipe.isRefreshing = true
 
         swipe.setOnRefreshListener {
-            // The list is cleared first because getItemsList() appends, so reloading without
-            // clearing would duplicate every file.
+            // The shown list is emptied first; the load then fills a fresh list.
             savedList.clear()
             savedAdapter.notifyDataSetChanged()
             loadSavedItems()
@@ -61,13 +60,15 @@ class FacebookSaved : Fragment(), OnSavedClick {
     }
 
     private fun loadSavedItems() {
+        // A fresh list is filled off the main thread; an attached adapter keeps the list it shows.
+        savedList = ArrayList()
         job = CoroutineScope(Dispatchers.IO).launch {
             getItemsList()
-            // The adapter is built on the IO thread but attached to the RecyclerView only inside
-            // the Main block, because views must be touched on the main thread.
-            savedAdapter = SavedAdapter(requireContext(), savedList, this@FacebookSaved)
+            // The adapter is built and attached only inside the Main block, because views must be
+            // touched on the main thread.
 
             withContext(Dispatchers.Main) {
+                savedAdapter = SavedAdapter(requireContext(), savedList, this@FacebookSaved)
                 recyclerView.adapter = savedAdapter
                 swipe.isRefreshing = false
 
@@ -83,9 +84,9 @@ class FacebookSaved : Fragment(), OnSavedClick {
         val directory = File(path)
         val files = directory.listFiles()
         if (directory.exists()) {
-            // listFiles() is called before the exists() check, so it can still return null if the
-            // path is a plain file or unreadable.
-            for (file in files!!) {
+            // listFiles() is called before the exists() check, and is null if the path is a plain
+            // file or unreadable.
+            for (file in files.orEmpty()) {
                 savedList.add(FilesModel(file.name, file.path, file.lastModified()))
             }
             // newest first

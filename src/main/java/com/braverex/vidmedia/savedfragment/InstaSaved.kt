@@ -53,8 +53,7 @@ class InstaSaved : Fragment(), OnSavedClick {
         swipe.isRefreshing = true
 
         swipe.setOnRefreshListener {
-            // Clearing first keeps a refresh from appending a second copy of every file, because
-            // getItemsList only adds to savedList.
+            // The shown list is emptied first; the load then fills a fresh list.
             savedList.clear()
             savedAdapter.notifyDataSetChanged()
             loadSavedItems()
@@ -66,10 +65,12 @@ class InstaSaved : Fragment(), OnSavedClick {
     private fun loadSavedItems() {
         // Listing and sorting run on the IO dispatcher; only the adapter swap and view changes go
         // back to Main, since views may only be touched there.
+        // A fresh list is filled off the main thread; an attached adapter keeps the list it shows.
+        savedList = ArrayList()
         job = CoroutineScope(Dispatchers.IO).launch {
             getItemsList()
-            savedAdapter = SavedAdapter(requireContext(), savedList, this@InstaSaved)
             withContext(Dispatchers.Main) {
+                savedAdapter = SavedAdapter(requireContext(), savedList, this@InstaSaved)
                 recyclerView.adapter = savedAdapter
                 swipe.isRefreshing = false
                 if (savedList.isEmpty()) {
@@ -87,7 +88,7 @@ class InstaSaved : Fragment(), OnSavedClick {
         // With no folder, the list stays empty and the empty layout is shown.
         if (file.exists()) {
             val files = file.listFiles()
-            for (data in files) {
+            for (data in files.orEmpty()) {
                 val filename = data.name
                 val imagePath = data.path
                 val lastModified = data.lastModified()

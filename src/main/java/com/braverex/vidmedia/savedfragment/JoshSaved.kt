@@ -48,8 +48,7 @@ class JoshSaved : Fragment(), OnSavedClick {
         // turns it off on the main thread.
         swipe.isRefreshing = true
         swipe.setOnRefreshListener {
-            // Emptied before reloading because getItemsList() only appends; without the clear
-            // every refresh would add duplicate entries.
+            // The shown list is emptied before reloading; the load then fills a fresh list.
             savedList.clear()
             savedAdapter.notifyDataSetChanged()
             loadSavedItems()
@@ -59,13 +58,15 @@ class JoshSaved : Fragment(), OnSavedClick {
 
     // Reads the saved files on the IO dispatcher, then updates the views on the main thread
     private fun loadSavedItems() {
+        // A fresh list is filled off the main thread; an attached adapter keeps the list it shows.
+        savedList = ArrayList()
         job = CoroutineScope(Dispatchers.IO).launch{
             getItemsList()
 
             // A new adapter is built on each load and attached only inside the Main block, because
             // views may be touched only on the main thread.
-            savedAdapter = SavedAdapter(requireContext(), savedList, this@JoshSaved)
             withContext(Dispatchers.Main) {
+                savedAdapter = SavedAdapter(requireContext(), savedList, this@JoshSaved)
                 recyclerView.adapter = savedAdapter
                 swipe.isRefreshing = false
                 if (savedList.isEmpty())
@@ -80,7 +81,7 @@ class JoshSaved : Fragment(), OnSavedClick {
         val dir = File(Constants.joshSavedPath())
         // A missing folder leaves the list empty, so the empty layout is shown.
         if (dir.exists()) {
-            for (i in dir.listFiles()) {
+            for (i in dir.listFiles().orEmpty()) {
                 savedList.add(FilesModel(i.name, i.path, i.lastModified()))
             }
             // Newest file first; the list that is passed on keeps this order, so the value sent as

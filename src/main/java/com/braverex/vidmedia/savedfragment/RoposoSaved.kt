@@ -49,8 +49,7 @@ class RoposoSaved : Fragment(), OnSavedClick {
         loadSavedItems()
         swipe.isRefreshing = true
 
-        // The list is emptied and the adapter told before reloading, because getItemsList appends
-        // to savedList and would otherwise add every file a second time.
+        // The shown list is emptied and the adapter told before reloading into a fresh list.
         swipe.setOnRefreshListener {
             savedList.clear()
             savedAdapter.notifyDataSetChanged()
@@ -64,10 +63,12 @@ class RoposoSaved : Fragment(), OnSavedClick {
     private fun loadSavedItems() {
         // Listing and sorting run on the IO dispatcher; the view and adapter are then touched only
         // inside the Main block.
+        // A fresh list is filled off the main thread; an attached adapter keeps the list it shows.
+        savedList = ArrayList()
         job = CoroutineScope(Dispatchers.IO).launch {
             getItemsList()
-            savedAdapter = SavedAdapter(requireContext(), savedList, this@RoposoSaved)
             withContext(Dispatchers.Main) {
+                savedAdapter = SavedAdapter(requireContext(), savedList, this@RoposoSaved)
                 recyclerView.adapter = savedAdapter
                 swipe.isRefreshing = false
 
@@ -87,7 +88,7 @@ class RoposoSaved : Fragment(), OnSavedClick {
         val f = File(string)
         if (f.exists()) {
             val file = f.listFiles()
-            for (i in file) {
+            for (i in file.orEmpty()) {
                 val model = FilesModel(i.name, i.path, i.lastModified())
                 savedList.add(model)
             }

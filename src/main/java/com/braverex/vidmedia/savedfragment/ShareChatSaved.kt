@@ -48,8 +48,7 @@ class ShareChatSaved : Fragment(), OnSavedClick {
         // The spinner starts here and is stopped by the load once its results are shown.
         swipe.isRefreshing = true
         swipe.setOnRefreshListener {
-            // The list is cleared before reloading; otherwise every refresh would append duplicate
-            // entries.
+            // The shown list is emptied before reloading; the load then fills a fresh list.
             savedList.clear()
             savedAdapter.notifyDataSetChanged()
             loadSavedItems()
@@ -58,14 +57,14 @@ class ShareChatSaved : Fragment(), OnSavedClick {
     }
 
     private fun loadSavedItems() {
+        // A fresh list is filled off the main thread; an attached adapter keeps the list it shows.
+        savedList = ArrayList()
         job = CoroutineScope(Dispatchers.IO).launch {
             getItemsList()
-            // The adapter is rebuilt on each load over the same list, so the list must be filled
-            // before this line runs.
-            savedAdapter = SavedAdapter(requireContext(), savedList, this@ShareChatSaved)
-            // View updates must run on the main thread, while listing files runs on the IO
-            // dispatcher.
+            // The adapter and view updates run on the main thread, once the list is filled on the
+            // IO dispatcher.
             withContext(Dispatchers.Main) {
+                savedAdapter = SavedAdapter(requireContext(), savedList, this@ShareChatSaved)
                 recyclerView.adapter = savedAdapter
                 swipe.isRefreshing = false
                 if (savedList.isEmpty()) {
@@ -83,7 +82,7 @@ class ShareChatSaved : Fragment(), OnSavedClick {
         if (file.exists()) {
             // The listing is sorted with the newest file first; an existing folder with no files
             // leaves the list empty and shows the empty layout.
-            val files = file.listFiles()!!
+            val files = file.listFiles().orEmpty()
             for (files1 in files) {
                 val fileName = files1.name
                 val filePath = files1.path

@@ -50,8 +50,7 @@ class TwitterSaved : Fragment(), OnSavedClick {
         // is shown.
         swipe.isRefreshing = true
         swipe.setOnRefreshListener {
-            // Cleared first because getItemsList only appends; without this a refresh would
-            // duplicate every file.
+            // The shown list is emptied first; the load then fills a fresh list.
             savedList.clear()
             savedAdapter.notifyDataSetChanged()
             loadSavedItems()
@@ -62,15 +61,15 @@ class TwitterSaved : Fragment(), OnSavedClick {
     private fun loadSavedItems() {
         // Runs on a fresh IO scope, not one tied to the view, so onDestroy must cancel this job;
         // each refresh replaces the field, so only the latest launch is cancelled.
+        // A fresh list is filled off the main thread; an attached adapter keeps the list it shows.
+        savedList = ArrayList()
         job = CoroutineScope(Dispatchers.IO).launch {
             getItemsList()
-            // The adapter is built here, so the refresh listener's notifyDataSetChanged call needs
-            // the first load to have finished before the user swipes.
-            savedAdapter = SavedAdapter(requireContext(), savedList, this@TwitterSaved)
-
             // View fields and the adapter may only be touched on the main thread, so the list is
-            // handed over only after it is fully filled and sorted.
+            // handed over only after it is fully filled and sorted. The refresh listener's
+            // notifyDataSetChanged call needs this first adapter before the user swipes.
             withContext(Dispatchers.Main) {
+                savedAdapter = SavedAdapter(requireContext(), savedList, this@TwitterSaved)
                 recyclerView.adapter = savedAdapter
                 swipe.isRefreshing = false
                 emptyLayout.visibility = if (savedList.isEmpty()) View.VISIBLE else View.GONE
@@ -84,7 +83,7 @@ class TwitterSaved : Fragment(), OnSavedClick {
         Log.d("HELLO", filesFromAppFolder.path)
         if (filesFromAppFolder.exists()) {
             val files = filesFromAppFolder.listFiles()
-            for (file in files) {
+            for (file in files.orEmpty()) {
                 savedList.add(FilesModel(file.name, file.path, file.lastModified()))
             }
             // newest first

@@ -50,8 +50,7 @@ class WhatsAppSaved : Fragment(), OnSavedClick {
         swipe.isRefreshing = true
 
         swipe.setOnRefreshListener {
-            // The list is cleared before reloading because getItemsList appends to savedList
-            // rather than replacing it; without this, refreshes would duplicate entries.
+            // The shown list is emptied before reloading; the load then fills a fresh list.
             savedList.clear()
             savedAdapter.notifyDataSetChanged()
             loadSavedItems()
@@ -61,12 +60,14 @@ class WhatsAppSaved : Fragment(), OnSavedClick {
 
     @SuppressLint("NotifyDataSetChanged")
     private fun loadSavedItems() {
+        // A fresh list is filled off the main thread; an attached adapter keeps the list it shows.
+        savedList = ArrayList()
         job = CoroutineScope(Dispatchers.IO).launch {
             getItemsList()
-            // The adapter is built on the IO thread but only attached to the list on the main
-            // thread below, since views may only be touched there.
-            savedAdapter = SavedAdapter(requireContext(), savedList, this@WhatsAppSaved)
+            // The adapter is built and attached on the main thread below, since views may only be
+            // touched there.
             withContext(Dispatchers.Main) {
+                savedAdapter = SavedAdapter(requireContext(), savedList, this@WhatsAppSaved)
                 recyclerView.adapter = savedAdapter
                 swipe.isRefreshing = false
                 if (savedList.isEmpty()) {
@@ -83,7 +84,7 @@ class WhatsAppSaved : Fragment(), OnSavedClick {
         if (directory.exists()) {
             val files = directory.listFiles()
             // listFiles() can return null for an unreadable directory even when it exists.
-            for (file in files) {
+            for (file in files.orEmpty()) {
                 savedList.add(FilesModel(file.name, file.path, file.lastModified()))
             }
             // Newest files first

@@ -156,6 +156,7 @@ class InstaStory : AppCompatActivity(), InstaStoryInterface {
                 swipeRefreshLayout.isRefreshing = false
                 instaStoryAdapter.notifyDataSetChanged()
             } catch (e: Exception) {
+                swipeRefreshLayout.isRefreshing = false
                 e.printStackTrace()
             }
         }
