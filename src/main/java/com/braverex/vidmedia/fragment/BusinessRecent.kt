@@ -23,7 +23,6 @@ import com.braverex.vidmedia.interfaces.OnSavedClick
 import com.braverex.vidmedia.model.FilesModel
 
 import java.io.File
-import java.io.Serializable
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -189,7 +188,7 @@ class BusinessRecent : Fragment(), OnSavedClick {
 
                     val intent5 = Intent(requireContext(), SavedViewActivity::class.java)
 
-                    intent5.putExtra("file_list", savedList as Serializable)
+                    intent5.putExtra("file_list", savedList)
                     intent5.putExtra("position", position)
                     intent5.putExtra("status_type", "recent_status")
                     intent5.putExtra("app_type", "business")
@@ -208,7 +207,7 @@ class BusinessRecent : Fragment(), OnSavedClick {
 
             val intent = Intent(requireContext(), SavedViewActivity::class.java)
 
-            intent.putExtra("file_list", savedList as Serializable)
+            intent.putExtra("file_list", savedList)
             intent.putExtra("position", position)
             intent.putExtra("status_type", "recent_status")
             intent.putExtra("app_type", "business")

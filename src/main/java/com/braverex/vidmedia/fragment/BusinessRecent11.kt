@@ -102,7 +102,7 @@ class BusinessRecent11 : Fragment(), OnSavedClick {
                 override fun onAdDismissedFullScreenContent() {
                     Ads.loadInterstitialAd(requireActivity())
                     val intent = Intent(requireContext(), SavedViewActivity::class.java)
-                    intent.putExtra("file_list", (savedList))
+                    intent.putExtra("file_list", savedList)
                     intent.putExtra("position", position)
                     intent.putExtra("android_version", "android_r")
                     intent.putExtra("status_type", "recent_status")
@@ -118,7 +118,7 @@ class BusinessRecent11 : Fragment(), OnSavedClick {
             })
         } else {
             val intent = Intent(requireContext(), SavedViewActivity::class.java)
-            intent.putExtra("file_list", (savedList))
+            intent.putExtra("file_list", savedList)
             intent.putExtra("position", position)
             intent.putExtra("status_type", "recent_status")
             intent.putExtra("android_version", "android_r")

@@ -1,7 +1,6 @@
 package com.braverex.vidmedia.fragment
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
@@ -153,7 +152,7 @@ class InstaHome : Fragment() {
     private val igObserver: DisposableObserver<JsonObject> =
         object : DisposableObserver<JsonObject>() {
             override fun onNext(versionList: JsonObject) {
-                AppKit.hideProgressBar(requireActivity() as Activity)
+                AppKit.hideProgressBar(requireActivity())
                 try {
                     val json = Gson()
                     Log.e("onNext: ", versionList.toString())
@@ -239,12 +238,12 @@ class InstaHome : Fragment() {
             }
 
             override fun onError(e: Throwable) {
-                AppKit.hideProgressBar(requireActivity() as Activity)
+                AppKit.hideProgressBar(requireActivity())
                 e.printStackTrace()
             }
 
             override fun onComplete() {
-                AppKit.hideProgressBar(requireActivity() as Activity)
+                AppKit.hideProgressBar(requireActivity())
             }
         }
 
@@ -253,19 +252,19 @@ class InstaHome : Fragment() {
         try {
             if (AppKit.isInternetConnected(requireContext())) {
                 if (apiTools != null) {
-                    AppKit.showProgressBar(requireActivity() as Activity)
+                    AppKit.showProgressBar(requireActivity())
                     apiTools.callIGResult(
                         igObserver,
                         """$referr""",
-                        "ds_user_id=" + AppPrefs.getInstance(requireActivity() as Context)
+                        "ds_user_id=" + AppPrefs.getInstance(requireActivity())
                             .getString("user_id") + "; sessionid=" + AppPrefs.getInstance(
-                            requireActivity() as Context
+                            requireActivity()
                         ).getString("session_id")
                     )
                 }
             } else {
                 AppKit.showToast(
-                    requireActivity() as Context,
+                    requireActivity(),
                     resources.getString(R.string.no_internet)
                 )
             }
@@ -327,7 +326,7 @@ class InstaHome : Fragment() {
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
             AppKit.showToast(
-                requireActivity() as Context,
+                requireActivity(),
                 resources.getString(R.string.invalid_url)
             )
             ""
@@ -336,7 +335,7 @@ class InstaHome : Fragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == igLoginResult && resultCode == Activity.RESULT_OK) {
-            val isInstaLoggedIn: Boolean = AppPrefs.getInstance(requireActivity() as Context)
+            val isInstaLoggedIn: Boolean = AppPrefs.getInstance(requireActivity())
                 .getBoolean("isInstaLoggedIn")
             if (isInstaLoggedIn) {
                 loginButton.visibility = View.GONE

@@ -22,7 +22,6 @@ import com.braverex.vidmedia.interfaces.OnSavedClick
 import com.braverex.vidmedia.model.FilesModel
 
 import java.io.File
-import java.io.Serializable
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -132,7 +131,7 @@ class WhatsAppRecent : Fragment(), OnSavedClick {
                     val intent5 = Intent(requireContext(), SavedViewActivity::class.java)
                     // The viewer gets the whole sorted list, so position indexes into that same
                     // order.
-                    intent5.putExtra("file_list", savedList as Serializable)
+                    intent5.putExtra("file_list", savedList)
                     intent5.putExtra("position", position)
                     intent5.putExtra("status_type", "recent_status")
                     intent5.putExtra("app_type", "whatsapp")
@@ -147,7 +146,7 @@ class WhatsAppRecent : Fragment(), OnSavedClick {
             }
         } else {
             val intent = Intent(requireContext(), SavedViewActivity::class.java)
-            intent.putExtra("file_list", savedList as Serializable)
+            intent.putExtra("file_list", savedList)
             intent.putExtra("position", position)
             intent.putExtra("status_type", "recent_status")
             intent.putExtra("app_type", "whatsapp")

@@ -31,8 +31,6 @@ import com.braverex.vidmedia.adapter.SavedAdapter
 import com.braverex.vidmedia.interfaces.OnSavedClick
 import com.braverex.vidmedia.model.FilesModel
 
-import java.io.Serializable
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -129,7 +127,7 @@ class WhatsAppRecent11 : Fragment(),
                         val intent = Intent(requireContext(), SavedViewActivity::class.java)
                         // The whole list is sent as a Serializable extra, so the viewer gets a
                         // copy and its size bounds the intent.
-                        intent.putExtra("file_list", savedList as Serializable)
+                        intent.putExtra("file_list", savedList)
                         intent.putExtra("position", position)
                         intent.putExtra("android_version", "android_r")
                         intent.putExtra("status_type", "recent_status")
@@ -146,7 +144,7 @@ class WhatsAppRecent11 : Fragment(),
                 }
         } else {
             val intent = Intent(requireContext(), SavedViewActivity::class.java)
-            intent.putExtra("file_list", savedList as Serializable)
+            intent.putExtra("file_list", savedList)
             intent.putExtra("position", position)
             intent.putExtra("status_type", "recent_status")
             intent.putExtra("android_version", "android_r")

@@ -19,7 +19,6 @@ import com.braverex.vidmedia.adapter.SavedAdapter
 import com.braverex.vidmedia.interfaces.OnSavedClick
 import com.braverex.vidmedia.model.FilesModel
 import java.io.File
-import java.io.Serializable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -103,7 +102,7 @@ class ChinSaved: Fragment(), OnSavedClick {
                         val intent = Intent(requireContext(), SavedViewActivity::class.java)
                         // The whole list plus the tapped index is passed, so the viewer can move
                         // between saved files.
-                        intent.putExtra("file_list", savedList as Serializable)
+                        intent.putExtra("file_list", savedList)
                         intent.putExtra("position", position)
                         startActivity(intent)
                     }
@@ -114,7 +113,7 @@ class ChinSaved: Fragment(), OnSavedClick {
                 }
         }else {
             val intent = Intent(requireContext(), SavedViewActivity::class.java)
-            intent.putExtra("file_list", savedList as Serializable)
+            intent.putExtra("file_list", savedList)
             intent.putExtra("position", position)
             startActivity(intent)
         }

@@ -19,7 +19,6 @@ import com.braverex.vidmedia.adapter.SavedAdapter
 import com.braverex.vidmedia.interfaces.OnSavedClick
 import com.braverex.vidmedia.model.FilesModel
 import java.io.File
-import java.io.Serializable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -110,7 +109,7 @@ class FacebookSaved : Fragment(), OnSavedClick {
                     Ads.loadInterstitialAd(context)
 
                     val intent3 = Intent(requireContext(), SavedViewActivity::class.java)
-                    intent3.putExtra("file_list", savedList as Serializable)
+                    intent3.putExtra("file_list", savedList)
                     intent3.putExtra("position", position)
                     startActivity(intent3)
                 }
@@ -123,7 +122,7 @@ class FacebookSaved : Fragment(), OnSavedClick {
             }
         } else {
             val intent1 = Intent(requireContext(), SavedViewActivity::class.java)
-            intent1.putExtra("file_list", savedList as Serializable)
+            intent1.putExtra("file_list", savedList)
             intent1.putExtra("position", position)
             startActivity(intent1)
         }

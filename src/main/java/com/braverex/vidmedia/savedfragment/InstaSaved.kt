@@ -19,7 +19,6 @@ import com.braverex.vidmedia.adapter.SavedAdapter
 import com.braverex.vidmedia.interfaces.OnSavedClick
 import com.braverex.vidmedia.model.FilesModel
 import java.io.File
-import java.io.Serializable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -116,7 +115,7 @@ class InstaSaved : Fragment(), OnSavedClick {
                     val intent = Intent(requireContext(), SavedViewActivity::class.java)
                     // The list passed here is the whole sorted list, so "position" is an index
                     // into it as it is ordered newest first.
-                    intent.putExtra("file_list", savedList as Serializable)
+                    intent.putExtra("file_list", savedList)
                     intent.putExtra("position", position)
                     startActivity(intent)
                 }
@@ -130,7 +129,7 @@ class InstaSaved : Fragment(), OnSavedClick {
             }
         } else {
             val intent = Intent(requireContext(), SavedViewActivity::class.java)
-            intent.putExtra("file_list", savedList as Serializable)
+            intent.putExtra("file_list", savedList)
             intent.putExtra("position", position)
             startActivity(intent)
         }

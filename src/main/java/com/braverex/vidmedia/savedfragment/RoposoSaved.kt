@@ -19,7 +19,6 @@ import com.braverex.vidmedia.adapter.SavedAdapter
 import com.braverex.vidmedia.interfaces.OnSavedClick
 import com.braverex.vidmedia.model.FilesModel
 import java.io.File
-import java.io.Serializable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -121,7 +120,7 @@ class RoposoSaved : Fragment(), OnSavedClick {
                     val intent = Intent(requireContext(), SavedViewActivity::class.java)
                     // The whole list and the tapped index are passed so the viewer can page
                     // through all saved files from that position.
-                    intent.putExtra("file_list", savedList as Serializable)
+                    intent.putExtra("file_list", savedList)
                     intent.putExtra("position", position)
                     startActivity(intent)
                 }
@@ -129,7 +128,7 @@ class RoposoSaved : Fragment(), OnSavedClick {
             }
         } else {
             val intent = Intent(requireContext(), SavedViewActivity::class.java)
-            intent.putExtra("file_list", savedList as Serializable)
+            intent.putExtra("file_list", savedList)
             intent.putExtra("position", position)
             startActivity(intent)
         }

@@ -19,7 +19,6 @@ import com.braverex.vidmedia.adapter.SavedAdapter
 import com.braverex.vidmedia.interfaces.OnSavedClick
 import com.braverex.vidmedia.model.FilesModel
 import java.io.File
-import java.io.Serializable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -113,7 +112,7 @@ class ShareChatSaved : Fragment(), OnSavedClick {
                     )
                     // The whole list goes to the viewer with the clicked index, so the position
                     // must match this list's order.
-                    intent.putExtra("file_list", savedList as Serializable)
+                    intent.putExtra("file_list", savedList)
                     intent.putExtra("position", position)
                     startActivity(intent)
                 }
@@ -126,7 +125,7 @@ class ShareChatSaved : Fragment(), OnSavedClick {
             }
         } else {
             val intent = Intent(requireContext(), SavedViewActivity::class.java)
-            intent.putExtra("file_list", savedList as Serializable)
+            intent.putExtra("file_list", savedList)
             intent.putExtra("position", position)
             startActivity(intent)
         }

@@ -70,11 +70,11 @@ class InstaUser : Fragment(), InstaUserInterface {
                 initData()
             } else swipe.isRefreshing = false
         }
-        apiTools = APITools.getInstance(requireActivity()!!)
+        apiTools = APITools.getInstance(requireActivity())
         loginButton.setOnClickListener {
             if (AppKit.isInternetConnected(requireContext())) {
                 startActivityForResult(
-                    Intent(requireActivity()!!, InstaLogin::class.java),
+                    Intent(requireActivity(), InstaLogin::class.java),
                     103
                 )
             } else Toast.makeText(
@@ -108,7 +108,7 @@ class InstaUser : Fragment(), InstaUserInterface {
                     // toast and stops the spinner.
                     for (i in 0..response.tray!!.size - 1) {
                         try {
-                            if (response.tray!![i].user!!.full_name != null) {
+                            if (response.tray!![i].user.full_name != null) {
                                 users.add(response.tray!![i])
                             }
                         } catch (ignored: java.lang.Exception) {
@@ -145,12 +145,12 @@ class InstaUser : Fragment(), InstaUserInterface {
     private suspend fun getInstaUsers() {
         // Re-fetched on every load because initData can run before the assignment in onCreateView
         // completes.
-        apiTools = APITools.getInstance(requireActivity()!!)
+        apiTools = APITools.getInstance(requireActivity())
         try {
             if (AppKit.isInternetConnected(requireContext())) {
                 if (apiTools != null) {
                     // Stories are requested with the stored session cookie
-                    apiTools!!.getIGStory(
+                    apiTools.getIGStory(
                         storyObserver,
                         "ds_user_id=" + appPrefs.getString("user_id") + "; sessionid=" + appPrefs.getString(
                             "session_id"
@@ -162,7 +162,7 @@ class InstaUser : Fragment(), InstaUserInterface {
                     swipe.isRefreshing = false
                     AppKit.showToast(
                         requireActivity(),
-                        requireActivity()!!.resources.getString(R.string.no_internet)
+                        requireActivity().resources.getString(R.string.no_internet)
                     )
                 }
             }
@@ -197,8 +197,8 @@ class InstaUser : Fragment(), InstaUserInterface {
      */
     override fun onUserClick(pos: Int, trayModel: TrayModel) {
         val intent = Intent(requireContext(), InstaStory::class.java)
-        intent.putExtra("name", trayModel.user!!.full_name)
-        intent.putExtra("userid", trayModel.user!!.pk.toString())
+        intent.putExtra("name", trayModel.user.full_name)
+        intent.putExtra("userid", trayModel.user.pk.toString())
         startActivity(intent)
     }
 
