@@ -36,9 +36,9 @@ class BusinessActivity : AppCompatActivity() {
         tabLayout = findViewById(R.id.tabs)
 
 
-        // SDK_INT > 29 means API 30 (Android 11) and above, where BusinessRecent11 replaces
+        // SDK_INT above Q means API 30 (Android 11) and above, where BusinessRecent11 replaces
         // BusinessRecent. The Saved tab is the same on every version.
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             viewPager2.adapter = TwoFragmentAdapter(
                 supportFragmentManager, lifecycle,
                 BusinessRecent11(), BuisnessSaved()

@@ -122,7 +122,7 @@ class BusinessRecent : Fragment(), OnSavedClick {
 
         // The folder is read directly only below API 30; from API 30 on the user gets a message
         // and the list stays empty.
-        if (directory.exists() && Build.VERSION.SDK_INT < 30) {
+        if (directory.exists() && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
 
             // listFiles() returns null if the folder cannot be read; then nothing is listed.
             for (file in directory.listFiles().orEmpty()) {
@@ -141,7 +141,7 @@ class BusinessRecent : Fragment(), OnSavedClick {
 
             }
 
-        } else if (Build.VERSION.SDK_INT > 29) {
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
 
             // The Snackbars touch the UI, so they are shown on Main.
             withContext(Dispatchers.Main) {

@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.storage.StorageManager
+import android.provider.DocumentsContract
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -199,7 +200,7 @@ class BusinessRecent11 : Fragment(), OnSavedClick {
         val sm = requireActivity().getSystemService(Context.STORAGE_SERVICE) as StorageManager
         val intent = sm.primaryStorageVolume.createOpenDocumentTreeIntent()
         // Open the picker at the WhatsApp Business statuses folder
-        var uri = intent.getParcelableExtra<Uri>("android.provider.extra.INITIAL_URI")
+        var uri = intent.getParcelableExtra<Uri>(DocumentsContract.EXTRA_INITIAL_URI)
         var scheme:String = uri.toString()
         // The initial URI from the intent points at the volume root; swapping "/root/" for
         // "/document/" turns it into a document URI that a path can be appended to.
@@ -208,7 +209,7 @@ class BusinessRecent11 : Fragment(), OnSavedClick {
         // picker opens inside the Business .Statuses folder rather than at the volume root.
         scheme += "%3AAndroid%2Fmedia%2Fcom.whatsapp.w4b%2FWhatsApp%20Business%2FMedia%2F.Statuses"
         uri = Uri.parse(scheme)
-        intent.putExtra("android.provider.extra.INITIAL_URI", uri)
+        intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, uri)
         startActivityForResult(intent, 606)
     }
     override fun onDestroy() {

@@ -275,7 +275,7 @@ class WhatsAppRecent11 : Fragment(),
         scheme += "%3AAndroid%2Fmedia%2Fcom.whatsapp%2FWhatsApp%2FMedia%2F.Statuses"
 
         uri = Uri.parse(scheme)
-        intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, uri);
+        intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, uri)
         startActivityForResult(intent, 606)
     }
 
