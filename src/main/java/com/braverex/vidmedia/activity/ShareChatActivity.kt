@@ -44,19 +44,15 @@ class ShareChatActivity : AppCompatActivity() {
 
         // The home fragment is built with its arguments before the adapter owns it; the saved tab
         // gets no arguments.
-        val tabAdapter: TwoFragmentAdapter =
-            TwoFragmentAdapter(supportFragmentManager, lifecycle, ShareChatHome().apply {
-                arguments = externalLinks
-            }, ShareChatSaved())
-        viewPager.adapter = tabAdapter
+        viewPager.adapter = TwoFragmentAdapter(supportFragmentManager, lifecycle, ShareChatHome().apply {
+            arguments = externalLinks
+        }, ShareChatSaved())
 
         // The tab labels are indexed by pager position, so tabsName must hold one entry per
         // adapter page.
-        val tabLayoutMediator: TabLayoutMediator =
-            TabLayoutMediator(tabLayout, viewPager) { tab, position ->
-                tab.text = tabsName[position]
-            }
-        tabLayoutMediator.attach()
+        TabLayoutMediator(tabLayout, viewPager) { tab, position ->
+            tab.text = tabsName[position]
+        }.attach()
     }
 
     /**

@@ -47,19 +47,15 @@ class TwitterActivity : AppCompatActivity() {
         externalLinks.putString("url", externalUrl)
 
         // Only the home fragment gets the url arguments; the saved tab is created without any.
-        val tabAdapter: TwoFragmentAdapter =
-            TwoFragmentAdapter(supportFragmentManager, lifecycle, TwitterHome().apply {
-                arguments = externalLinks
-            } , TwitterSaved())
-        viewPager.adapter = tabAdapter
+        viewPager.adapter = TwoFragmentAdapter(supportFragmentManager, lifecycle, TwitterHome().apply {
+            arguments = externalLinks
+        }, TwitterSaved())
 
         // tabsName must hold one label for each adapter page, because the position indexes into it
         // directly.
-        val tabLayoutMediator: TabLayoutMediator =
-            TabLayoutMediator(tabLayout, viewPager) { tab, position ->
-                tab.text = tabsName[position]
-            }
-        tabLayoutMediator.attach()
+        TabLayoutMediator(tabLayout, viewPager) { tab, position ->
+            tab.text = tabsName[position]
+        }.attach()
     }
 
     override fun onSupportNavigateUp(): Boolean {

@@ -169,8 +169,7 @@ class BusinessRecent11 : Fragment(), OnSavedClick {
                     // Subfolders and any ".nomedia" entry are skipped; only plain files become
                     // list items.
                     if (!it.isDirectory && !(it.name!!.contains(".nomedia"))){
-                        val fileModel = FilesModel(it.name.toString(), it.uri.toString(), it.lastModified())
-                        savedList.add(fileModel)
+                        savedList.add(FilesModel(it.name.toString(), it.uri.toString(), it.lastModified()))
                     }
                 }
                 // Sorts newest first: a file modified at 2000 comes before one modified at 1000.

@@ -255,7 +255,7 @@ class InstaHome : Fragment() {
                     AppKit.showProgressBar(requireActivity())
                     apiTools.callIGResult(
                         igObserver,
-                        """$referr""",
+                        referr,
                         "ds_user_id=" + AppPrefs.getInstance(requireActivity())
                             .getString("user_id") + "; sessionid=" + AppPrefs.getInstance(
                             requireActivity()

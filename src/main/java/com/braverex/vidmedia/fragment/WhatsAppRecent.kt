@@ -93,11 +93,7 @@ class WhatsAppRecent : Fragment(), OnSavedClick {
             for (file in files.orEmpty()) {
                 // Folders and WhatsApp's .nomedia file are no statuses
                 if (file.isDirectory || file.name.contains(".nomedia")) continue
-                val name = file.name
-                val path = file.path
-                val lastModified = file.lastModified()
-
-                savedList.add(FilesModel(name, path, lastModified))
+                savedList.add(FilesModel(file.name, file.path, file.lastModified()))
             }
             // Newest files first
             savedList.sortWith { file1, file2 ->

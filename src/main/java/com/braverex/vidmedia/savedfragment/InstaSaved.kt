@@ -88,10 +88,7 @@ class InstaSaved : Fragment(), OnSavedClick {
         if (file.exists()) {
             val files = file.listFiles()
             for (data in files.orEmpty()) {
-                val filename = data.name
-                val imagePath = data.path
-                val lastModified = data.lastModified()
-                savedList.add(FilesModel(filename, imagePath, lastModified))
+                savedList.add(FilesModel(data.name, data.path, data.lastModified()))
             }
 
             // newest files first

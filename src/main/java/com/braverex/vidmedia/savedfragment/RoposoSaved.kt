@@ -88,8 +88,7 @@ class RoposoSaved : Fragment(), OnSavedClick {
         if (f.exists()) {
             val file = f.listFiles()
             for (i in file.orEmpty()) {
-                val model = FilesModel(i.name, i.path, i.lastModified())
-                savedList.add(model)
+                savedList.add(FilesModel(i.name, i.path, i.lastModified()))
             }
             // Newest first: comparing t1 to model reverses the order, so a file modified at 2000
             // sorts above one at 1000.

@@ -83,10 +83,7 @@ class ShareChatSaved : Fragment(), OnSavedClick {
             // leaves the list empty and shows the empty layout.
             val files = file.listFiles().orEmpty()
             for (files1 in files) {
-                val fileName = files1.name
-                val filePath = files1.path
-                val lastModified = files1.lastModified()
-                savedList.add(FilesModel(fileName, filePath, lastModified))
+                savedList.add(FilesModel(files1.name, files1.path, files1.lastModified()))
             }
             // Newest files first
             savedList.sortWith { obj1: FilesModel, obj2: FilesModel ->
