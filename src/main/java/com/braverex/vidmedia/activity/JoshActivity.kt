@@ -63,11 +63,11 @@ class JoshActivity : AppCompatActivity() {
          */
         val url = "${intent.getStringExtra("url")}"
         externalLinks.putString("url", url)
-        val roposohome = JoshHome()
-        roposohome.arguments = externalLinks
+        val joshHome = JoshHome()
+        joshHome.arguments = externalLinks
 
         // Page order Home, Saved must match tabsName; the adapter holds only two pages.
-        viewPager.adapter = TwoFragmentAdapter(supportFragmentManager, lifecycle, roposohome, JoshSaved())
+        viewPager.adapter = TwoFragmentAdapter(supportFragmentManager, lifecycle, joshHome, JoshSaved())
 
 
         // tabsName[position] is out of range if the adapter ever holds more than two pages.

@@ -352,9 +352,9 @@ class SavedViewActivity : AppCompatActivity() {
                         Ads.mInterstitialAd?.fullScreenContentCallback = object: FullScreenContentCallback() {
                             override fun onAdDismissedFullScreenContent() {
                                 Ads.loadInterstitialAd(context)
-                                val games = Intent(context, VideoPlayer::class.java)
-                                games.putExtra("path", arrayList[position].path)
-                                context.startActivity(games)
+                                val playerIntent = Intent(context, VideoPlayer::class.java)
+                                playerIntent.putExtra("path", arrayList[position].path)
+                                context.startActivity(playerIntent)
                             }
 
                             override fun onAdShowedFullScreenContent() {
@@ -362,9 +362,9 @@ class SavedViewActivity : AppCompatActivity() {
                             }
                         }
                     } else{
-                        val games = Intent(context, VideoPlayer::class.java)
-                        games.putExtra("path", arrayList[position].path)
-                        context.startActivity(games)
+                        val playerIntent = Intent(context, VideoPlayer::class.java)
+                        playerIntent.putExtra("path", arrayList[position].path)
+                        context.startActivity(playerIntent)
                     }
                 }
 

@@ -186,13 +186,13 @@ class BusinessRecent : Fragment(), OnSavedClick {
                     // Called when fullscreen content is dismissed.
                     Ads.loadInterstitialAd(requireActivity())
 
-                    val intent5 = Intent(requireContext(), SavedViewActivity::class.java)
+                    val intent = Intent(requireContext(), SavedViewActivity::class.java)
 
-                    intent5.putExtra("file_list", savedList)
-                    intent5.putExtra("position", position)
-                    intent5.putExtra("status_type", "recent_status")
-                    intent5.putExtra("app_type", "business")
-                    startActivity(intent5)
+                    intent.putExtra("file_list", savedList)
+                    intent.putExtra("position", position)
+                    intent.putExtra("status_type", "recent_status")
+                    intent.putExtra("app_type", "business")
+                    startActivity(intent)
 
                 }
 

@@ -200,14 +200,14 @@ class BusinessRecent11 : Fragment(), OnSavedClick {
         val intent = sm.primaryStorageVolume.createOpenDocumentTreeIntent()
         // Open the picker at the WhatsApp Business statuses folder
         var uri = intent.getParcelableExtra<Uri>(DocumentsContract.EXTRA_INITIAL_URI)
-        var scheme:String = uri.toString()
+        var uriString = uri.toString()
         // The initial URI from the intent points at the volume root; swapping "/root/" for
         // "/document/" turns it into a document URI that a path can be appended to.
-        scheme = scheme.replace("/root/", "/document/")
+        uriString = uriString.replace("/root/", "/document/")
         // The appended segment is a percent-encoded document id (":" as %3A, "/" as %2F), so the
         // picker opens inside the Business .Statuses folder rather than at the volume root.
-        scheme += "%3AAndroid%2Fmedia%2Fcom.whatsapp.w4b%2FWhatsApp%20Business%2FMedia%2F.Statuses"
-        uri = Uri.parse(scheme)
+        uriString += "%3AAndroid%2Fmedia%2Fcom.whatsapp.w4b%2FWhatsApp%20Business%2FMedia%2F.Statuses"
+        uri = Uri.parse(uriString)
         intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, uri)
         startActivityForResult(intent, 606)
     }

@@ -151,19 +151,19 @@ class InstaHome : Fragment() {
 
     private val igObserver: DisposableObserver<JsonObject> =
         object : DisposableObserver<JsonObject>() {
-            override fun onNext(versionList: JsonObject) {
+            override fun onNext(response: JsonObject) {
                 AppKit.hideProgressBar(requireActivity())
                 try {
                     val json = Gson()
-                    Log.e("onNext: ", versionList.toString())
-                    val mylist: ResponseModel = json.fromJson(
-                        versionList.toString(),
+                    Log.e("onNext: ", response.toString())
+                    val responseModel: ResponseModel = json.fromJson(
+                        response.toString(),
                         object : TypeToken<ResponseModel?>() {}.type
                     )
                     // single post: media_type 1 is an image, 2 is a video
-                    if (JSONObject(versionList.toString()).toString().contains("items")) {
+                    if (JSONObject(response.toString()).toString().contains("items")) {
                         val result: JSONArray =
-                            JSONObject(versionList.toString()).getJSONArray("items")
+                            JSONObject(response.toString()).getJSONArray("items")
 
                         if (result.getJSONObject(0).getInt("media_type") == 1) {
                             var vidDetailsArray: String =
@@ -197,9 +197,9 @@ class InstaHome : Fragment() {
                         }
                     } else {
                         var count = 0
-                        mylist.graphql.shortcode_media.edge_sidecar_to_children
+                        responseModel.graphql.shortcode_media.edge_sidecar_to_children
                         Log.d("HELLO", "triggered on first method's inside")
-                        val edges = mylist.graphql.shortcode_media.edge_sidecar_to_children.edges
+                        val edges = responseModel.graphql.shortcode_media.edge_sidecar_to_children.edges
                         for (i in edges.indices) {
                             count++
                             if (edges[i].node.isIs_video) {
@@ -248,14 +248,14 @@ class InstaHome : Fragment() {
         }
 
     private fun callDownload(url: String) {
-        val referr = getUrlWithoutParameters(url) + "?__a=1"
+        val jsonUrl = getUrlWithoutParameters(url) + "?__a=1"
         try {
             if (AppKit.isInternetConnected(requireContext())) {
                 if (apiTools != null) {
                     AppKit.showProgressBar(requireActivity())
                     apiTools.callIGResult(
                         igObserver,
-                        referr,
+                        jsonUrl,
                         "ds_user_id=" + AppPrefs.getInstance(requireActivity())
                             .getString("user_id") + "; sessionid=" + AppPrefs.getInstance(
                             requireActivity()

@@ -86,9 +86,9 @@ class WhatsAppRecent : Fragment(), OnSavedClick {
 
     private suspend fun getItemsList() {
         val filePath: String = Constants.whatsAppRecentPath()
-        val targetDirector = File(filePath)
-        if (targetDirector.exists()) {
-            val files = targetDirector.listFiles()
+        val targetDirectory = File(filePath)
+        if (targetDirectory.exists()) {
+            val files = targetDirectory.listFiles()
             // listFiles() returns null if the path exists but cannot be listed; nothing is listed.
             for (file in files.orEmpty()) {
                 // Folders and WhatsApp's .nomedia file are no statuses
@@ -124,14 +124,14 @@ class WhatsAppRecent : Fragment(), OnSavedClick {
             Ads.mInterstitialAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
                 override fun onAdDismissedFullScreenContent() {
                     Ads.loadInterstitialAd(requireActivity())
-                    val intent5 = Intent(requireContext(), SavedViewActivity::class.java)
+                    val intent = Intent(requireContext(), SavedViewActivity::class.java)
                     // The viewer gets the whole sorted list, so position indexes into that same
                     // order.
-                    intent5.putExtra("file_list", savedList)
-                    intent5.putExtra("position", position)
-                    intent5.putExtra("status_type", "recent_status")
-                    intent5.putExtra("app_type", "whatsapp")
-                    startActivity(intent5)
+                    intent.putExtra("file_list", savedList)
+                    intent.putExtra("position", position)
+                    intent.putExtra("status_type", "recent_status")
+                    intent.putExtra("app_type", "whatsapp")
+                    startActivity(intent)
                 }
 
                 override fun onAdShowedFullScreenContent() {

@@ -207,10 +207,10 @@ class WhatsAppRecent11 : Fragment(),
         savedList = ArrayList()
 
         // Convert the tree uri to a DocumentFile.
-        val uri = DocumentFile.fromTreeUri(requireContext(), path)
+        val directory = DocumentFile.fromTreeUri(requireContext(), path)
 
         //Running loop to find the status files and adding them to the savedList.
-        uri?.listFiles()?.forEach {
+        directory?.listFiles()?.forEach {
             if (!it.isDirectory) {
                 // Entries with a null name make this check throw, since the name is forced
                 // non-null before the comparison.
@@ -270,11 +270,11 @@ class WhatsAppRecent11 : Fragment(),
         // WhatsApp .Statuses folder.
         var uri = intent.getParcelableExtra<Uri>(DocumentsContract.EXTRA_INITIAL_URI)
 
-        var scheme = uri.toString()
-        scheme = scheme.replace("/root/", "/document/")
-        scheme += "%3AAndroid%2Fmedia%2Fcom.whatsapp%2FWhatsApp%2FMedia%2F.Statuses"
+        var uriString = uri.toString()
+        uriString = uriString.replace("/root/", "/document/")
+        uriString += "%3AAndroid%2Fmedia%2Fcom.whatsapp%2FWhatsApp%2FMedia%2F.Statuses"
 
-        uri = Uri.parse(scheme)
+        uri = Uri.parse(uriString)
         intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, uri)
         startActivityForResult(intent, 606)
     }

@@ -96,13 +96,13 @@ class BuisnessSaved : Fragment(), OnSavedClick {
                 Ads.mInterstitialAd.setFullScreenContentCallback(object : FullScreenContentCallback() {
                     override fun onAdDismissedFullScreenContent() {
                         Ads.loadInterstitialAd(context)
-                        val intent4 = Intent(requireContext(), SavedViewActivity::class.java)
+                        val intent = Intent(requireContext(), SavedViewActivity::class.java)
                         // The whole list is sent as a Parcelable ArrayList, so its size counts
                         // toward the Intent size limit.
-                        intent4.putExtra("file_list", savedList)
-                        intent4.putExtra("position", position)
-                        intent4.putExtra("status_type", "saved_status")
-                        startActivity(intent4)
+                        intent.putExtra("file_list", savedList)
+                        intent.putExtra("position", position)
+                        intent.putExtra("status_type", "saved_status")
+                        startActivity(intent)
                     }
 
                     override fun onAdShowedFullScreenContent() {

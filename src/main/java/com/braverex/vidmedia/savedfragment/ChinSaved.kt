@@ -75,12 +75,12 @@ class ChinSaved: Fragment(), OnSavedClick {
     }
 
     private fun getItemsList(){
-        val wrpPath = Constants.chingariSavedPath()
-        val wrp = File(wrpPath)
-        if (wrp.exists() && wrp.isDirectory){
-            val wrpFiles = wrp.listFiles()
-            for (wrpFile in wrpFiles.orEmpty()){
-                savedList.add(FilesModel(wrpFile.name, wrpFile.path, wrpFile.lastModified()))
+        val path = Constants.chingariSavedPath()
+        val directory = File(path)
+        if (directory.exists() && directory.isDirectory){
+            val files = directory.listFiles()
+            for (file in files.orEmpty()){
+                savedList.add(FilesModel(file.name, file.path, file.lastModified()))
             }
             // Newest first, so index 0 is the most recently modified file.
             savedList.sortByDescending { it.lastModified }

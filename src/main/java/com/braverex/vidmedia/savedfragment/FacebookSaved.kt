@@ -108,10 +108,10 @@ class FacebookSaved : Fragment(), OnSavedClick {
                 override fun onAdDismissedFullScreenContent() {
                     Ads.loadInterstitialAd(context)
 
-                    val intent3 = Intent(requireContext(), SavedViewActivity::class.java)
-                    intent3.putExtra("file_list", savedList)
-                    intent3.putExtra("position", position)
-                    startActivity(intent3)
+                    val intent = Intent(requireContext(), SavedViewActivity::class.java)
+                    intent.putExtra("file_list", savedList)
+                    intent.putExtra("position", position)
+                    startActivity(intent)
                 }
 
                 override fun onAdShowedFullScreenContent() {
@@ -121,10 +121,10 @@ class FacebookSaved : Fragment(), OnSavedClick {
                 }
             }
         } else {
-            val intent1 = Intent(requireContext(), SavedViewActivity::class.java)
-            intent1.putExtra("file_list", savedList)
-            intent1.putExtra("position", position)
-            startActivity(intent1)
+            val intent = Intent(requireContext(), SavedViewActivity::class.java)
+            intent.putExtra("file_list", savedList)
+            intent.putExtra("position", position)
+            startActivity(intent)
         }
     }
 

@@ -81,8 +81,8 @@ class JoshSaved : Fragment(), OnSavedClick {
         val dir = File(Constants.joshSavedPath())
         // A missing folder leaves the list empty, so the empty layout is shown.
         if (dir.exists()) {
-            for (i in dir.listFiles().orEmpty()) {
-                savedList.add(FilesModel(i.name, i.path, i.lastModified()))
+            for (file in dir.listFiles().orEmpty()) {
+                savedList.add(FilesModel(file.name, file.path, file.lastModified()))
             }
             // Newest file first; the list that is passed on keeps this order, so the value sent as
             // "position" refers to it.

@@ -83,18 +83,18 @@ class RoposoSaved : Fragment(), OnSavedClick {
     }
 
     private fun getItemsList() {
-        val string = Constants.roposoSavedPath()
-        val f = File(string)
-        if (f.exists()) {
-            val file = f.listFiles()
-            for (i in file.orEmpty()) {
-                savedList.add(FilesModel(i.name, i.path, i.lastModified()))
+        val path = Constants.roposoSavedPath()
+        val directory = File(path)
+        if (directory.exists()) {
+            val files = directory.listFiles()
+            for (file in files.orEmpty()) {
+                savedList.add(FilesModel(file.name, file.path, file.lastModified()))
             }
-            // Newest first: comparing t1 to model reverses the order, so a file modified at 2000
-            // sorts above one at 1000.
-            savedList.sortWith { model, t1 ->
+            // Newest first: comparing second to first reverses the order, so a file modified at
+            // 2000 sorts above one at 1000.
+            savedList.sortWith { first, second ->
                 // this is for sorting by last modified
-                t1.lastModified.compareTo(model.lastModified)
+                second.lastModified.compareTo(first.lastModified)
             }
         }
     }

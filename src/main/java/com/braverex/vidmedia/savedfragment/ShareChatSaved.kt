@@ -77,13 +77,13 @@ class ShareChatSaved : Fragment(), OnSavedClick {
 
     private fun getItemsList() {
         val path = Constants.shareChatSavedPath()
-        val file= File(path)
-        if (file.exists()) {
+        val directory = File(path)
+        if (directory.exists()) {
             // The listing is sorted with the newest file first; an existing folder with no files
             // leaves the list empty and shows the empty layout.
-            val files = file.listFiles().orEmpty()
-            for (files1 in files) {
-                savedList.add(FilesModel(files1.name, files1.path, files1.lastModified()))
+            val files = directory.listFiles().orEmpty()
+            for (file in files) {
+                savedList.add(FilesModel(file.name, file.path, file.lastModified()))
             }
             // Newest files first
             savedList.sortWith { obj1: FilesModel, obj2: FilesModel ->

@@ -79,10 +79,10 @@ class TwitterSaved : Fragment(), OnSavedClick {
 
     private fun getItemsList() {
         val dirPath: String = Constants.twitterSavedPath()
-        val filesFromAppFolder = File(dirPath)
-        Log.d("HELLO", filesFromAppFolder.path)
-        if (filesFromAppFolder.exists()) {
-            val files = filesFromAppFolder.listFiles()
+        val directory = File(dirPath)
+        Log.d("HELLO", directory.path)
+        if (directory.exists()) {
+            val files = directory.listFiles()
             for (file in files.orEmpty()) {
                 savedList.add(FilesModel(file.name, file.path, file.lastModified()))
             }

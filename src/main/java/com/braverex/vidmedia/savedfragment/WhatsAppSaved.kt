@@ -105,11 +105,11 @@ class WhatsAppSaved : Fragment(), OnSavedClick {
                 Ads.mInterstitialAd!!.setFullScreenContentCallback(object : FullScreenContentCallback() {
                     override fun onAdDismissedFullScreenContent() {
                         Ads.loadInterstitialAd(context)
-                        val intent4 = Intent(requireContext(), SavedViewActivity::class.java)
-                        intent4.putExtra("file_list", savedList)
-                        intent4.putExtra("position", position)
-                        intent4.putExtra("status_type", "saved_status")
-                        startActivity(intent4)
+                        val intent = Intent(requireContext(), SavedViewActivity::class.java)
+                        intent.putExtra("file_list", savedList)
+                        intent.putExtra("position", position)
+                        intent.putExtra("status_type", "saved_status")
+                        startActivity(intent)
                     }
 
                     override fun onAdShowedFullScreenContent() {
@@ -120,11 +120,11 @@ class WhatsAppSaved : Fragment(), OnSavedClick {
                 })
             }
         } else {
-            val intent4 = Intent(requireContext(), SavedViewActivity::class.java)
-            intent4.putExtra("file_list", savedList)
-            intent4.putExtra("position", position)
-            intent4.putExtra("status_type", "saved_status")
-            startActivity(intent4)
+            val intent = Intent(requireContext(), SavedViewActivity::class.java)
+            intent.putExtra("file_list", savedList)
+            intent.putExtra("position", position)
+            intent.putExtra("status_type", "saved_status")
+            startActivity(intent)
         }
     }
 
